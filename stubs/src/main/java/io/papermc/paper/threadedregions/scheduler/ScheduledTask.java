@@ -1,0 +1,5 @@
+// Stand-in for the Folia API: only what FKGlosy and the stand-in server call.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+}

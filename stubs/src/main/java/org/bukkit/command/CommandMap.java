@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: only what FKGlosy and the stand-in server call.
+package org.bukkit.command;
+
+public interface CommandMap {
+    boolean register(String fallbackPrefix, Command command);
+}
