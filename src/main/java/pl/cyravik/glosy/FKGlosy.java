@@ -114,7 +114,7 @@ public class FKGlosy extends JavaPlugin implements Listener {
      * main thread. A connection or timeout failure throws.
      */
     private HttpResponse<String> zapytanie(String sciezka, String postJson) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(API + sciezka))
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(getConfig().getString("api-url", API) + sciezka))
                 .header("Authorization", "Bearer " + klucz())
                 .header("User-Agent", "FKGlosy/" + getDescription().getVersion())
                 .timeout(Duration.ofSeconds(15));
