@@ -21,7 +21,6 @@ public class ListaGlosow {
     public final HttpServer http;
     /** Confirmed ids, in order. */
     public final List<Long> potwierdzone = new ArrayList<>();
-    public int zapytania;
     private final Map<Long, String> glosy = new LinkedHashMap<>();
     private long id;
 
@@ -32,7 +31,6 @@ public class ListaGlosow {
             int kod = 200;
             Object odp;
             synchronized (this) {
-                zapytania++;
                 if (!("Bearer " + klucz).equals(x.getRequestHeaders().getFirst("Authorization"))) {
                     kod = 401;
                     odp = Map.of("blad", "zly klucz");
