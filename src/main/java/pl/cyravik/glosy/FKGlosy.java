@@ -278,7 +278,7 @@ public class FKGlosy extends JavaPlugin implements Listener {
 
         long h = getConfig().getLong("reward-cooldown-hours", 0);
         if (h > 0) {
-            String k = "ostatnia." + imie.toLowerCase(Locale.ROOT);
+            String k = "ostatnia." + nick.toLowerCase(Locale.ROOT);
             // Example: with h = 24 the window is 86,400,000 ms. If the last reward was 23 h ago,
             // zostalo is 3,600,000 and czas gives "1 h 0 min".
             long zostalo = dane.getLong(k, 0) + h * 3600000L - System.currentTimeMillis();
