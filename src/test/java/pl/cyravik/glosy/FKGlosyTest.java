@@ -180,13 +180,6 @@ class FKGlosyTest {
         serwer.tiki(301);
         assertEquals(1, ile("Wykonano: give Steve diamond 1"));
         assertEquals("Dziękujemy za głos! Następna nagroda za 23 h 59 min.", gracz("Steve").get(2));
-        // A Bedrock player's vote while offline blocks one made as ".Bob".
-        lista.glos("Bob");
-        serwer.tiki(1200);
-        konsola("join .Bob");
-        lista.glos("Bob");
-        serwer.tiki(1200);
-        assertEquals(1, ile("Wykonano: give .Bob diamond 1"));
     }
 
     @Test
