@@ -188,7 +188,7 @@ public class FKGlosy extends JavaPlugin implements Listener {
             JsonArray arr = JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonArray("glosy");
 
             List<Long> ids = new ArrayList<>();
-            List<long[]> doNagrody = new ArrayList<>();
+            List<Long> doNagrody = new ArrayList<>();
             List<String> nicki = new ArrayList<>();
             for (JsonElement el : arr) {
                 JsonObject o = el.getAsJsonObject();
@@ -200,7 +200,7 @@ public class FKGlosy extends JavaPlugin implements Listener {
                     getLogger().warning("Pominieto glos z niepoprawnym nickiem (id " + id + ")");
                     continue;
                 }
-                doNagrody.add(new long[]{id});
+                doNagrody.add(id);
                 nicki.add(nick);
             }
             if (ids.isEmpty()) {
@@ -224,7 +224,7 @@ public class FKGlosy extends JavaPlugin implements Listener {
             synchronized (this) {
                 long teraz = System.currentTimeMillis();
                 for (int i = 0; i < doNagrody.size(); i++) {
-                    String k = "glosy." + doNagrody.get(i)[0];
+                    String k = "glosy." + doNagrody.get(i);
                     if (!dane.isSet(k)) {
                         dane.set(k, teraz);
                         nowe.add(nicki.get(i));
